@@ -1,0 +1,17 @@
+package io.github.cylalio.moka
+
+import io.github.cylalio.moka.internal.data.PublishSubscribeData
+import java.io.Closeable
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * A published data stream.
+ */
+public sealed interface Subscribe<T> : Closeable {
+
+  public val topic: String
+
+  public operator fun invoke(): Flow<T>
+
+  public fun data(): PublishSubscribeData
+}

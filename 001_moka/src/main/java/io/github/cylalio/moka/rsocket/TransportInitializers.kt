@@ -1,0 +1,16 @@
+package io.github.cylalio.moka.rsocket
+
+import io.rsocket.transport.netty.client.TcpClientTransport
+import io.rsocket.transport.netty.server.TcpServerTransport
+
+/**
+ * Client and server both use TCP port 8787; changing only one stops them connecting.
+ */
+object TransportInitializers {
+    val client = ClientTransportInitializer { hostname ->
+        TcpClientTransport.create(hostname, 8787)
+    }
+    val server = ServerTransportInitializer {
+        TcpServerTransport.create(8787)
+    }
+}
