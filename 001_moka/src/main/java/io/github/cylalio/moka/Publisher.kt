@@ -13,6 +13,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mu.KLogger
+import mu.KotlinLogging
+
+/**
+ * This is the logger the Publisher uses.
+ */
+private val logger: KLogger = KotlinLogging.logger {}
 
 /**
  * Publishes [Message]s on a schedule.

@@ -5,7 +5,7 @@ import kotlin.properties.Delegates
 /**
  * Each notNull property throws IllegalStateException if it is read before being assigned.
  */
-public sealed class PublisherBuilder<T> : MessagingComponentBuilder() {
+public abstract class PublisherBuilder<T> : MessagingComponentBuilder() {
 
   public var publishTo: String by Delegates.notNull()
   public var schedule: Schedule by Delegates.notNull()

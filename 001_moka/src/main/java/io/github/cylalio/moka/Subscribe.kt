@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * A published data stream.
  */
-public sealed interface Subscribe<T> : Closeable {
+public interface Subscribe<T> : Closeable {
 
   public val topic: String
 

@@ -1,5 +1,6 @@
 package io.github.cylalio.moka.rsocket
 
+import io.github.cylalio.moka.dsl.internal.rsocket.HostnameResolver
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
 import io.ktor.client.features.auth.Auth
@@ -17,7 +18,7 @@ import java.io.Closeable
 /**
  * Resolves the hostnames of the messaging applications of a messaging component via the moka-operator API.
  */
-class KtorHostnameResolver(username: String, password: String) : HostnameResolver, Closeable {
+internal class KtorHostnameResolver(username: String, password: String) : HostnameResolver, Closeable {
 
     private val httpClient by lazy {
         HttpClient(Java) {

@@ -1,5 +1,7 @@
 package io.github.cylalio.moka.dsl
 
+import io.github.cylalio.moka.MessagingComponent
+import io.github.cylalio.moka.Schedule
 import io.micrometer.prometheus.PrometheusConfig
 import io.micrometer.prometheus.PrometheusMeterRegistry
 import java.io.Closeable
@@ -12,9 +14,9 @@ import kotlinx.coroutines.withTimeout
  * Built on first access only, so the shutdown hook is registered only if the registry is ever
  * used.
  */
-private val prometheusMeterRegistry: PrometheusMeterRegistry by lazy {
+internal val prometheusMeterRegistry: PrometheusMeterRegistry by lazy {
     PrometheusMeterRegistry(PrometheusConfig.DEFAULT).also {
-        it.closeOnShutdown()
+        Closeable(it::close).closeOnShutdown()
     }
 }
 
@@ -32,4 +34,30 @@ private fun Closeable.closeOnShutdown() {
         }
     }
     Runtime.getRuntime().addShutdownHook(hook)
+}
+
+/**
+ * Configures a [MessagingApplication]: the user adds components to [messagingComponents], and
+ * [close] runs when the application closes.
+ */
+public abstract class MessagingApplicationBuilder {
+
+    public val config: Config = Config.initialize()
+
+    public val messagingComponents: MutableList<MessagingComponent> = mutableListOf()
+
+    public var close: () -> Unit = {}
+
+    /** A [Schedule] that runs every [interval], measured from the previous run. */
+    public fun poll(interval: Duration): Schedule = FixedIntervalSchedule(interval)
+
+    /** Throws IllegalStateException when no component was added, or two share a name. */
+    public fun check(): MessagingApplicationBuilder {
+        kotlin.check(messagingComponents.isNotEmpty()) { "no messaging component was added" }
+        val duplicates = messagingComponents.groupBy { it.name }.filterValues { it.size > 1 }.keys
+        kotlin.check(duplicates.isEmpty()) { "messaging component names are not unique: $duplicates" }
+        return this
+    }
+
+    public abstract fun build(): MessagingApplication
 }

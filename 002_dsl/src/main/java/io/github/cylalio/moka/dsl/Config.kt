@@ -30,7 +30,7 @@ public sealed interface Config {
      */
     public fun getLongOrNull(path: String): Long?
 
-    internal companion object {
+    companion object {
 
         // Returns the same ConfigImpl object on every call rather than a new instance, so all
         // callers read values from one shared source.

@@ -1,5 +1,8 @@
 package io.github.cylalio.moka.dsl
 
+import io.github.cylalio.moka.MessagingComponent
+import io.github.cylalio.moka.PublisherBuilder
+import io.github.cylalio.moka.SubscriberBuilder
 import io.github.cylalio.moka.dsl.internal.ktor.KtorMessagingApplicationBuilder
 import io.github.cylalio.moka.dsl.internal.rsocket.RSocketForwardingSubscriberBuilder
 import io.github.cylalio.moka.dsl.internal.rsocket.RSocketPublisherBuilder
@@ -25,7 +28,7 @@ public fun messagingApplication(initializer: MessagingApplicationBuilder.() -> U
  *
  * @see MessagingComponent
  */
-public fun <T> publisher(@BuilderInference initializer: PublisherBuilder<T>.() -> Unit): MessagingComponent {
+public fun <T : Any> publisher(@BuilderInference initializer: PublisherBuilder<T>.() -> Unit): MessagingComponent {
     // A fresh builder per call keeps each component's settings separate.
     val builder = RSocketPublisherBuilder<T>()
     builder.initializer()
@@ -37,7 +40,7 @@ public fun <T> publisher(@BuilderInference initializer: PublisherBuilder<T>.() -
  *
  * @see MessagingComponent
  */
-public fun <T> subscriber(@BuilderInference initializer: SubscriberBuilder<T>.() -> Unit): MessagingComponent {
+public fun <T : Any> subscriber(@BuilderInference initializer: SubscriberBuilder<T>.() -> Unit): MessagingComponent {
     val builder = RSocketSubscriberBuilder<T>()
     builder.initializer()
     return builder.build()
@@ -48,7 +51,7 @@ public fun <T> subscriber(@BuilderInference initializer: SubscriberBuilder<T>.()
  *
  * @see MessagingComponent
  */
-public fun <In, Out> forwardingSubscriber(@BuilderInference initializer: ForwardingSubscriberBuilder<In, Out>.() -> Unit): MessagingComponent {
+public fun <In : Any, Out : Any> forwardingSubscriber(@BuilderInference initializer: ForwardingSubscriberBuilder<In, Out>.() -> Unit): MessagingComponent {
     val builder = RSocketForwardingSubscriberBuilder<In, Out>()
     builder.initializer()
     return builder.build()

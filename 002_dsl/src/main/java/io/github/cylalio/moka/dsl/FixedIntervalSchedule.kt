@@ -1,5 +1,6 @@
 package io.github.cylalio.moka.dsl
 
+import io.github.cylalio.moka.Schedule
 import java.time.Duration
 import java.time.Instant
 

@@ -1,5 +1,8 @@
 package io.github.cylalio.moka.dsl
 
+import io.github.cylalio.moka.Deserializer
+import io.github.cylalio.moka.MessagingComponentBuilder
+import io.github.cylalio.moka.Serializer
 import kotlin.properties.Delegates
 
 public abstract class ForwardingSubscriberBuilder<In, Out> : MessagingComponentBuilder() {

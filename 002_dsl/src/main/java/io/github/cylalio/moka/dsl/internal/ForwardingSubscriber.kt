@@ -1,12 +1,15 @@
 package io.github.cylalio.moka.dsl.internal
 
-import io.github.cylalio.moka.dsl.MessageHandler
+import io.github.cylalio.moka.MessageHandler
+import io.github.cylalio.moka.Publish
+import io.github.cylalio.moka.Subscribe
+import io.github.cylalio.moka.Subscriber
 import io.github.cylalio.moka.dsl.MessageHandlerGenerator
 
 /**
  * Out is non-null, so each handled message publishes exactly one value.
  */
-internal class ForwardingSubscriber<In, Out : Any>(
+internal class ForwardingSubscriber<In : Any, Out : Any>(
   name: String,
   onClose: () -> Unit,
   messageHandlerGenerator: MessageHandlerGenerator<In, Out>,

@@ -20,7 +20,7 @@ internal class CachingHostnameResolver(private val delegate: HostnameResolver) :
             .newBuilder()
             .maximumSize(64)
             .refreshAfterWrite(Duration.ofMinutes(1))
-            .buildAsync { topic ->
+            .buildAsync { topic: String ->
                 runCatching {
                     runBlocking(Dispatchers.IO) {
                         // At most 5 attempts, with backoff between 100 ms and 5 s; failures and
@@ -32,9 +32,9 @@ internal class CachingHostnameResolver(private val delegate: HostnameResolver) :
                 }.getOrNull()
             }
 
-    // Lookup failures resolve to no addresses
+    // Lookup failures resolve to no addresses (a failed load completes with null)
     override suspend fun resolve(topic: String) =
-        runCatching { asyncLoadingCache[topic].await() }.getOrDefault(emptySet())
+        runCatching { asyncLoadingCache[topic].await() }.getOrNull() ?: emptySet()
 
     override fun close() = delegate.close()
 }

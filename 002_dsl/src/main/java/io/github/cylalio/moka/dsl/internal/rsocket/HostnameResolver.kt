@@ -1,6 +1,7 @@
 package io.github.cylalio.moka.dsl.internal.rsocket
 
 import io.github.cylalio.moka.dsl.internal.Envs
+import io.github.cylalio.moka.rsocket.KtorHostnameResolver
 import io.github.cylalio.moka.dsl.internal.closeOnShutdown
 import java.io.Closeable
 
@@ -25,7 +26,7 @@ internal interface HostnameResolver : Closeable {
       // registered with closeOnShutdown.
       CachingHostnameResolver(
         KtorHostnameResolver(Envs.username, Envs.password)
-      ).also(::closeOnShutdown)
+      ).also { it.closeOnShutdown() }
     }
   }
 }

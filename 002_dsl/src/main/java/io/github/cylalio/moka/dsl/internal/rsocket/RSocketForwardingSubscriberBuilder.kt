@@ -1,8 +1,9 @@
 package io.github.cylalio.moka.dsl.internal.rsocket
 
+import io.github.cylalio.moka.MessagingComponent
 import io.github.cylalio.moka.dsl.ForwardingSubscriberBuilder
-import io.github.cylalio.moka.dsl.MessagingComponent
 import io.github.cylalio.moka.dsl.internal.ForwardingSubscriber
+import io.github.cylalio.moka.rsocket.RSocketSubscribe
 
 /**
  * [ForwardingSubscriberBuilder] that uses the RSocket protocol for communicating with an upstream publisher and a
@@ -18,7 +19,7 @@ internal class RSocketForwardingSubscriberBuilder<In : Any, Out : Any> :
       name,
       close + publish,
       messageHandlerGenerator,
-      RSocketSubscribe(deserializer, subscribeTo),
+      RSocketSubscribe(name, deserializer, subscribeTo),
       publish
     )
   }

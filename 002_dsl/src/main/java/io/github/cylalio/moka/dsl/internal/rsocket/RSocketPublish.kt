@@ -2,10 +2,10 @@ package io.github.cylalio.moka.dsl.internal.rsocket
 
 import com.github.michaelbull.retry.policy.constantDelay
 import com.github.michaelbull.retry.retry
-import io.github.cylalio.moka.dsl.Serializer
+import io.github.cylalio.moka.Publish
+import io.github.cylalio.moka.Serializer
 import io.github.cylalio.moka.dsl.internal.Envs
 import io.github.cylalio.moka.dsl.internal.Metrics
-import io.github.cylalio.moka.dsl.internal.Publish
 import io.micrometer.core.instrument.MeterRegistry
 import io.micrometer.core.instrument.Tag
 import io.rsocket.RSocket
@@ -23,6 +23,9 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.reactor.awaitSingleOrNull
 import kotlinx.coroutines.withContext
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 internal class RSocketPublish<T>(
   serializer: Serializer<in T>,

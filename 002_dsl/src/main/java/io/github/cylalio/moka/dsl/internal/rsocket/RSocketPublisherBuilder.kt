@@ -1,8 +1,8 @@
 package io.github.cylalio.moka.dsl.internal.rsocket
 
-import io.github.cylalio.moka.dsl.MessagingComponent
-import io.github.cylalio.moka.dsl.PublisherBuilder
-import io.github.cylalio.moka.dsl.internal.Publisher
+import io.github.cylalio.moka.MessagingComponent
+import io.github.cylalio.moka.Publisher
+import io.github.cylalio.moka.PublisherBuilder
 
 /**
  * [PublisherBuilder] that uses the RSocket protocol for communicating with a subscriber.

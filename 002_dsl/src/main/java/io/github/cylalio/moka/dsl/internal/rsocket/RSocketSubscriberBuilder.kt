@@ -1,8 +1,9 @@
 package io.github.cylalio.moka.dsl.internal.rsocket
 
-import io.github.cylalio.moka.dsl.MessagingComponent
-import io.github.cylalio.moka.dsl.SubscriberBuilder
-import io.github.cylalio.moka.dsl.internal.Subscriber
+import io.github.cylalio.moka.MessagingComponent
+import io.github.cylalio.moka.Subscriber
+import io.github.cylalio.moka.SubscriberBuilder
+import io.github.cylalio.moka.rsocket.RSocketSubscribe
 
 /**
  * [SubscriberBuilder] that uses the RSocket protocol for communicating with a publisher.
@@ -16,6 +17,6 @@ internal class RSocketSubscriberBuilder<T : Any> : SubscriberBuilder<T>() {
       name,
       close,
       messageHandler,
-      RSocketSubscribe(deserializer, subscribeTo)
+      RSocketSubscribe(name, deserializer, subscribeTo)
     )
 }

@@ -19,8 +19,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.reactor.mono
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
+import mu.KotlinLogging
 import reactor.core.Disposable
 import reactor.core.publisher.Mono
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * A shared [RSocketServer] primarily supporting the [RSocket.fireAndForget] interaction with
