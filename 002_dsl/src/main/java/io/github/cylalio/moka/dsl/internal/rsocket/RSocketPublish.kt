@@ -85,7 +85,7 @@ internal class RSocketPublish<T>(
     RSocketConnector.create()
       .keepAlive(Duration.ofSeconds(30), Duration.ofMinutes(5))
       // Track requester metrics using the interceptor and the meter registry
-      .interceptors { it.forRequester(MicrometerRSocketInterceptor(meterRegistry, Tag.of(topic, hostname))) }
+      .interceptors { it.forRequester(MicrometerRSocketInterceptor(meterRegistry, Tag.of("topic", topic), Tag.of("hostname", hostname))) }
       // Initialize setup payload with auth token
       .setupPayload(createSetupPayload(token))
       .connect(clientTransportInitializer(hostname))
