@@ -41,7 +41,7 @@ internal class CachingHostnameResolver(
      */
     override suspend fun resolve(topic: String): Set<String> = runCatching {
         asyncLoadingCache[topic].await()
-    }.getOrElse { emptySet() }
+    }.getOrNull() ?: emptySet()
 
     override fun close() {
         delegate.close()

@@ -1,5 +1,7 @@
 package io.github.cylalio.moka.dsl.internal.rsocket
 
+import io.github.cylalio.moka.dsl.internal.CachingHostnameResolver as InternalCachingHostnameResolver
+import io.github.cylalio.moka.dsl.internal.HostnameResolver as InternalHostnameResolver
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -14,5 +16,11 @@ class CachingHostnameResolverTest {
     }
 
     assertEquals(emptySet<String>(), CachingHostnameResolver(failing).resolve("orders"))
+
+    val failingInternal = object : InternalHostnameResolver {
+      override suspend fun resolve(topic: String): Set<String> = error("operator unreachable")
+      override fun close() = Unit
+    }
+    assertEquals(emptySet<String>(), InternalCachingHostnameResolver(failingInternal).resolve("orders"))
   }
 }
