@@ -6,6 +6,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -47,36 +48,36 @@ public class Publisher<T> internal constructor(
   private var previousExecutionTime: Instant? = null
 
   override fun CoroutineScope.start() {
-    // The job is stored only while the field is still null; the stored job is the one shutdown
-    // cancels.
-    scheduledJobHandle.compareAndSet(
-      this@Publisher,
-      null,
-      launch {
-        do {
-          // A zero delay runs at once, so an overdue execution is not skipped.
-          delay(nextExecution())
-          try {
-            // Recorded before generating, so the schedule measures from the start of this run.
-            previousExecutionTime = Instant.now()
-            logger.debug { "executing scheduled function for ${this@Publisher}" }
-            runCatching { messageGenerator.generate() }
-              .onSuccess { messages -> publish(messages) }
-              .onFailure { exception -> logger.error(exception) { "${this@Publisher} failed to generate messages" } }
-          } catch (exception: CancellationException) {
-            // Cancellation during publishing is logged here; the loop then exits because isActive
-            // is false.
-            logger.warn(exception) { "${this@Publisher} cancelled" }
-          }
-        } while (isActive)
-      }
-    )
+    // The job starts only if it is stored while the field is still null, so the job that runs is
+    // the one shutdown cancels; any other is cancelled unstarted.
+    launch(start = CoroutineStart.LAZY) {
+      do {
+        // A zero delay runs at once, so an overdue execution is not skipped.
+        delay(nextExecution())
+        try {
+          // Recorded before generating, so the schedule measures from the start of this run.
+          previousExecutionTime = Instant.now()
+          logger.debug { "executing scheduled function for ${this@Publisher}" }
+          runCatching { messageGenerator.generate() }
+            .onSuccess { messages -> publish(messages) }
+            .onFailure { exception -> logger.error(exception) { "${this@Publisher} failed to generate messages" } }
+        } catch (exception: CancellationException) {
+          // Cancellation during publishing is logged here; the loop then exits because isActive
+          // is false.
+          logger.warn(exception) { "${this@Publisher} cancelled" }
+        } catch (exception: Exception) {
+          logger.error(exception) { "${this@Publisher} failed to publish messages" }
+        }
+      } while (isActive)
+    }.let { job ->
+      if (scheduledJobHandle.compareAndSet(this@Publisher, null, job)) job.start() else job.cancel()
+    }
   }
 
   override suspend fun shutdown() {
     try {
       @Suppress("BlockingMethodInNonBlockingContext")
-      (scheduledJob as Job?)?.cancelAndJoin()
+      (scheduledJobHandle.getAndSet(this, null) as Job?)?.cancelAndJoin()
     } catch (ignore: CancellationException) {
       // no-op
     }
