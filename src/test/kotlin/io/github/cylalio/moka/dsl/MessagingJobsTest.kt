@@ -4,8 +4,14 @@ import io.github.cylalio.moka.MessageGenerator
 import io.github.cylalio.moka.Publisher
 import io.github.cylalio.moka.Serializer
 import io.github.cylalio.moka.Subscriber
+import io.github.cylalio.moka.dsl.internal.rsocket.HostnameResolver
 import io.github.cylalio.moka.dsl.internal.rsocket.RSocketPublish
 import io.github.cylalio.moka.rsocket.RSocketSubscriberBuilder
+import io.rsocket.Payload
+import io.rsocket.RSocket
+import io.rsocket.core.RSocketServer
+import io.rsocket.transport.netty.client.TcpClientTransport
+import io.rsocket.transport.netty.server.TcpServerTransport
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -15,12 +21,14 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.reactor.mono
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import reactor.core.publisher.Mono
 
 /** The messaging jobs end to end; they need the operator stand-in (stubs/with-operator.sh). */
 class MessagingJobsTest {
@@ -111,6 +119,34 @@ class MessagingJobsTest {
 
         with(publisher("accepted", RSocketPublish(serializer, "it-token"))) { scope.start() }
         assertEquals("accepted", received.receive())
+    }
+
+    @Test
+    fun `a publish connects again once its connection to a subscriber drops`() = runBlocking {
+        val connections = Channel<RSocket>(Channel.UNLIMITED)
+        val server = RSocketServer.create { _, sendingSocket ->
+            connections.trySend(sendingSocket)
+            Mono.just(object : RSocket {
+                override fun fireAndForget(payload: Payload): Mono<Void> = mono { received.send(payload.dataUtf8) }.then()
+            })
+        }.bindNow(TcpServerTransport.create("localhost", 8788))
+        val localhost = object : HostnameResolver {
+            override suspend fun resolve(topic: String) = setOf("localhost")
+            override fun close() = Unit
+        }
+        val publish = RSocketPublish(Serializer<String> { it.toByteArray() }, "it-reconnect", { TcpClientTransport.create(it, 8788) }, localhost)
+        try {
+            publish(flowOf("first"))
+            assertEquals("first", withTimeout(5_000) { received.receive() })
+            connections.receive().dispose()
+            delay(1_000)
+
+            publish(flowOf("second"))
+            assertEquals("second", withTimeout(5_000) { received.receive() })
+        } finally {
+            publish.close()
+            server.dispose()
+        }
     }
 
     @Test

@@ -76,7 +76,7 @@ internal class RSocketPublish<T : Any>(
                     .onSuccess { messageCounter.increment() }
                     .onFailure { logger.error(it) { "failed to send payload" } }
               }
-            }
+            }.also { payload.release() }
           }
           .toList()
           .flatten()

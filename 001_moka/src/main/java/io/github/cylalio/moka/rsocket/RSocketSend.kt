@@ -75,7 +75,7 @@ internal class RSocketSend<in T : Any>(
                                     .onSuccess { messageCounter.increment() }
                                     .onFailure { logger.error(it) { "failed to send payload" } }
                             }
-                        }
+                        }.also { payload.release() }
                     }.toList().flatten().joinAll()
                 }
         }

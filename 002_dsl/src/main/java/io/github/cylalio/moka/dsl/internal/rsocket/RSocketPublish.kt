@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.reactor.awaitSingleOrNull
 import kotlinx.coroutines.withContext
@@ -52,17 +53,18 @@ internal class RSocketPublish<T>(
     }
 
     val sockets = hostnames.map {
-      // Sockets are cached per hostname and reused by later calls; a failed connect throws and
-      // nothing is cached.
+      // Sockets are cached per hostname and reused by later calls until their connection closes; a
+      // failed connect throws and nothing is cached.
       rSockets.computeIfAbsent(it, ::createRSocket)
     }.asFlow().buffer()
 
     // Each payload is awaited on every host before the next one is sent, so all hosts receive
-    // messages in order.
+    // messages in order. Each host is sent a copy, and the payload itself is then released.
     messages.buffer().toPayloads()
       .collect { payload ->
         sockets.map { it.fireAndForget(payload.copy()) }
           .onEach { it.awaitSingleOrNull() }
+          .onCompletion { payload.release() }
           .collect()
       }
   }
@@ -89,6 +91,7 @@ internal class RSocketPublish<T>(
       // Initialize setup payload with auth token
       .setupPayload(createSetupPayload(token))
       .connect(clientTransportInitializer(hostname))
+      .doOnNext { rSocket -> rSocket.onClose().doFinally { rSockets.remove(hostname, rSocket) }.subscribe({}, {}) }
       .block() ?: error("failed to initialize rSocket client to $hostname")
 
   /**
