@@ -27,9 +27,12 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.reactor.mono
 import kotlinx.coroutines.withContext
+import mu.KotlinLogging
 import reactor.core.Disposable
 import reactor.core.publisher.Hooks
 import reactor.core.publisher.Mono
+
+private val logger = KotlinLogging.logger {}
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class RSocketReceive<T : Any>(

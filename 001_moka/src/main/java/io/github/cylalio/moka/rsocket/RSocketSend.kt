@@ -33,6 +33,9 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.future.future
 import kotlinx.coroutines.reactor.awaitSingleOrNull
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * [Send] outgoing messages to one or more topic subscribers via [rSocket](https://rsocket.io/).
