@@ -126,7 +126,7 @@ internal class RSocketPublish<T : Any>(
     private val rSocketAsyncLoadingCache: AsyncLoadingCache<String, List<RSocket>?> =
         Caffeine.newBuilder()
             .expireAfterWrite(maxKeepAlive)
-            .evictionListener { topic: String?, rSocketMayBe: List<RSocket>?, cause ->
+            .removalListener { topic: String?, rSocketMayBe: List<RSocket>?, cause ->
               logger.debug { "evicting ($cause) rSocket clients initialized for topic $topic" }
               // Disposal failures are only logged, so the remaining rSockets are still disposed.
               rSocketMayBe?.forEach { rSocket ->

@@ -124,13 +124,13 @@ internal class RSocketSend<in T : Any>(
         private val maxKeepAlive = Duration.ofMinutes(2)
 
         /**
-         * Clients are shared by all senders and expire with the keep-alive limit. Evicted clients
-         * are disposed.
+         * Clients are shared by all senders and expire with the keep-alive limit. Evicted and
+         * invalidated clients are disposed.
          */
         private val rSocketAsyncLoadingCache: AsyncLoadingCache<String, List<RSocket>?> =
             Caffeine.newBuilder()
                 .expireAfterWrite(maxKeepAlive)
-                .evictionListener<String, List<RSocket>?> { name, rSockets, cause ->
+                .removalListener<String, List<RSocket>?> { name, rSockets, cause ->
                     logger.debug { "evicting ($cause) rSocket clients initialized for $name" }
                     // Each dispose failure is caught so the remaining clients are still disposed.
                     rSockets?.forEach { rSocket ->
