@@ -7,6 +7,10 @@ import io.micrometer.prometheus.PrometheusMeterRegistry
 import java.io.Closeable
 import java.time.Duration
 import kotlin.concurrent.thread
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -20,6 +24,7 @@ internal val prometheusMeterRegistry: PrometheusMeterRegistry by lazy {
     }
 }
 
+@OptIn(DelicateCoroutinesApi::class)
 private fun Closeable.closeOnShutdown() {
     // Not started here; the JVM starts the hook thread during shutdown.
     val hook = thread(start = false) {
@@ -28,7 +33,7 @@ private fun Closeable.closeOnShutdown() {
             runBlocking {
                 val close = this@closeOnShutdown
                 withTimeout(Duration.ofSeconds(30).toMillis()) {
-                    close.close()
+                    GlobalScope.async(Dispatchers.IO) { close.close() }.await()
                 }
             }
         }
