@@ -25,20 +25,20 @@ public open class Subscriber<T: Any> internal constructor(
         // Only the caller flipping running from false to true launches processing; repeated starts
         // just log and return.
         if (!running.compareAndSet(expect = false, update = true)) {
-            logger.warn { "attempt to start $this which is currently running" }
+            logger.warn { "attempt to start ${this@Subscriber} which is currently running" }
             return
         }
-        logger.debug { "starting $this" }
+        logger.debug { "starting ${this@Subscriber}" }
         processing.compareAndSet(null, subscribe().onEach {
             // Failures are logged per message, so one bad message does not end collection of the
             // flow.
             try {
                 messageHandler.handle(it)
             } catch (e: Throwable) {
-                logger.warn(e) { "$this failed to handle a message" }
+                logger.warn(e) { "${this@Subscriber} failed to handle a message" }
             }
         }.launchIn(this))
-        logger.debug { "launched processing coroutine for $this" }
+        logger.debug { "launched processing coroutine for ${this@Subscriber}" }
     }
 
     @Throws(IllegalStateException::class)
