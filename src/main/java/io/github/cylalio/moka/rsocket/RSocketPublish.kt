@@ -47,10 +47,7 @@ internal class RSocketPublish<T : Any>(
     serializer: Serializer<in T>,
     override val topic: String,
 ) : Publish<T> {
-  /**
-   * The serializer accepts a supertype of T, and only T values are ever passed to it.
-   */
-  @Suppress("UNCHECKED_CAST") private val serializer = serializer as Serializer<T>
+  private val serializer: Serializer<T> = serializer
   private val tag = Tag.of("rsocket-publish", name)
   private val payloadCounter = Metrics.meterRegistry.counter("serialized-payloads", Tags.of(tag))
   private val messageCounter = Metrics.meterRegistry.counter("sent-messages", Tags.of(tag))

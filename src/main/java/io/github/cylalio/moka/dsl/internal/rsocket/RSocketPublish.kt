@@ -37,8 +37,7 @@ internal class RSocketPublish<T>(
   private val token: String = Envs.messagingToken
 ) : Publish<T> {
 
-  @Suppress("UNCHECKED_CAST")
-  internal val serializer: Serializer<T> = serializer as Serializer<T>
+  internal val serializer: Serializer<T> = serializer
 
   private val rSockets = ConcurrentHashMap<String, RSocket>()
 
