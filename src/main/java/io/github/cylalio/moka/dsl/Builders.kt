@@ -31,9 +31,8 @@ private fun Closeable.closeOnShutdown() {
         // Do not let exceptions in resources teardown steal the show.
         runCatching {
             runBlocking {
-                val close = this@closeOnShutdown
                 withTimeout(Duration.ofSeconds(30).toMillis()) {
-                    GlobalScope.async(Dispatchers.IO) { close.close() }.await()
+                    GlobalScope.async(Dispatchers.IO) { close() }.await()
                 }
             }
         }

@@ -114,9 +114,8 @@ internal class RSocketPublish<T : Any>(
 
     /** Hostname resolver for RSocket subscribers. */
     internal val hostnameResolver: HostnameResolver by lazy {
-      val resolver = CachingHostnameResolver(KtorHostnameResolver(Envs.username, Envs.password))
-      closeOnShutdown(resolver)
-      resolver
+      CachingHostnameResolver(KtorHostnameResolver(Envs.username, Envs.password))
+          .also { closeOnShutdown(it) }
     }
 
     /** Asynchronous [RSocket] cache for publishing. */
@@ -176,10 +175,9 @@ internal class RSocketPublish<T : Any>(
               .keepAlive(Duration.ofSeconds(30), maxKeepAlive)
               // Record requester metrics for this topic and hostname
               .interceptors { interceptorRegistry ->
-                val meterRegistry = Metrics.meterRegistry
                 interceptorRegistry.forRequester(
                     MicrometerRSocketInterceptor(
-                        meterRegistry,
+                        Metrics.meterRegistry,
                         Metrics.messagingApplicationTag,
                         Tag.of("topic", topic),
                         Tag.of("hostname", hostname),
