@@ -122,10 +122,10 @@ internal class RSocketPublish<T : Any>(
     private val rSocketAsyncLoadingCache: AsyncLoadingCache<String, List<RSocket>?> =
         Caffeine.newBuilder()
             .expireAfterWrite(maxKeepAlive)
-            .removalListener { topic: String?, rSocketMayBe: List<RSocket>?, cause ->
+            .removalListener { topic: String?, rSockets: List<RSocket>?, cause ->
               logger.debug { "evicting ($cause) rSocket clients initialized for topic $topic" }
               // Disposal failures are only logged, so the remaining rSockets are still disposed.
-              rSocketMayBe?.forEach { rSocket ->
+              rSockets?.forEach { rSocket ->
                 runCatching(rSocket::dispose).onFailure {
                   logger.warn { "failed to dispose of $rSocket resources" }
                 }
