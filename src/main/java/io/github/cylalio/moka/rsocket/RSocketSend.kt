@@ -86,8 +86,8 @@ internal class RSocketSend<in T : Any>(
     override suspend fun data(): MessagingData =
         MessagingData(
             topic = sendTo,
-            effectiveTransmissions = messageCounter.count().toInt(),
-            supereffectiveTransmissions = (payloadCounter.count() - messageCounter.count()).toInt()
+            sentMessages = messageCounter.count().toInt(),
+            failedSends = (payloadCounter.count() - messageCounter.count()).toInt()
         )
 
     /**
