@@ -36,8 +36,8 @@ suspend fun ConnectionSetupPayload.check(token: String) = withContext(Dispatcher
     check(AuthMetadataCodec.isWellKnownAuthType(byteBuf)) { "unrecognized metadata" }
     when (val type = AuthMetadataCodec.readWellKnownAuthType(byteBuf)) {
         WellKnownAuthType.BEARER -> {
-            val t = String(AuthMetadataCodec.readBearerTokenAsCharArray(byteBuf))
-            check(t == token) { "received invalid token" }
+            val received = String(AuthMetadataCodec.readBearerTokenAsCharArray(byteBuf))
+            check(received == token) { "received invalid token" }
         }
         else -> error("unexpected auth type $type")
     }
